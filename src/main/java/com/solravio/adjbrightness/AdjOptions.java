@@ -44,6 +44,7 @@ public class AdjOptions extends PreferenceActivity implements
 		registerCheckBoxChangeListener(R.string.pref_auto_restore_key);
 
 		registerCheckBoxChangeListener(R.string.pref_lock_screen_brightness_key);
+		registerCheckBoxChangeListener(R.string.pref_enable_system_auto_brightness_key);
 
 		registerCheckBoxChangeListener(R.string.pref_lock_off_button_bklight_key);
 		registerCheckBoxChangeListener(R.string.pref_lock_on_button_bklight_key);
