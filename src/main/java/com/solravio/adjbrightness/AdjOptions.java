@@ -110,14 +110,16 @@ public class AdjOptions extends PreferenceActivity implements
 			editor.putBoolean("workaround", (Boolean) newValue);
 
 			// Workaround depends on auto restore. Turning workaround on also checks auto restore,
-			// and turning auto restore off clears workaround.
+			// and turning auto restore off clears workaround. The service is stopped only when
+			// neither auto restore nor the button light lock on still needs it.
 			if ((Boolean) newValue) {
 				cbPref = (CheckBoxPreference) findPreference(getString(R.string.pref_auto_restore_key));
 				cbPref.setChecked(true);
 				editor.putBoolean("auto_set", true);
 				// auto restore need to work in background.
 				AdjBrightness.startBkService(this);
-			} else {
+			} else if (!share.getBoolean("auto_set", true)
+					&& !share.getBoolean("lock_on_btn_light", false)) {
 				AdjBrightness.stopBkService(this);
 			}
 			editor.commit();
@@ -131,7 +133,9 @@ public class AdjOptions extends PreferenceActivity implements
 				cbPref = (CheckBoxPreference) findPreference(getString(R.string.pref_workaround_key));
 				cbPref.setChecked(false);
 				editor.putBoolean("workaround", false);
-				AdjBrightness.stopBkService(this);
+				if (!share.getBoolean("lock_on_btn_light", false)) {
+					AdjBrightness.stopBkService(this);
+				}
 			}
 			editor.commit();
 			bRet = true;
@@ -169,11 +173,13 @@ public class AdjOptions extends PreferenceActivity implements
 						+ "\n";
 
 				// The off and on locks exclude each other: checking one unchecks the other and
-				// clears its stored flag.
+				// clears its stored flag. The service is stopped only when auto restore doesn't need it.
 				cbPref = (CheckBoxPreference) findPreference(getString(R.string.pref_lock_on_button_bklight_key));
 				cbPref.setChecked(false);
 				editor.putBoolean("lock_on_btn_light", false);
-				AdjBrightness.stopBkService(this);
+				if (!share.getBoolean("auto_set", true)) {
+					AdjBrightness.stopBkService(this);
+				}
 			}
 			editor.commit();
 			execCmdThread(strCmd);
@@ -196,7 +202,7 @@ public class AdjOptions extends PreferenceActivity implements
 				editor.putBoolean("lock_btn_light", false);
 				// this need background service to work.
 				AdjBrightness.startBkService(this);
-			} else {
+			} else if (!share.getBoolean("auto_set", true)) {
 				AdjBrightness.stopBkService(this);
 			}
 			editor.commit();

@@ -43,13 +43,16 @@ public class BkService extends Service {
     public void onStart(Intent intent, int startId) {
         
         // One receiver takes both filters, and the single unregisterReceiver in onDestroy removes
-        // both.
+        // both. A later start of the running service registers nothing more.
         try {
-            IntentFilter screenOnfilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-            registerReceiver(mScrEvnt, screenOnfilter); 
-            
-            IntentFilter screenOfffilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-            registerReceiver(mScrEvnt, screenOfffilter);
+            if (!mScrEvnt.bRegistered) {
+                IntentFilter screenOnfilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+                registerReceiver(mScrEvnt, screenOnfilter); 
+                
+                IntentFilter screenOfffilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+                registerReceiver(mScrEvnt, screenOfffilter);
+                mScrEvnt.bRegistered = true;
+            }
         } catch( Exception e ) {
             e.printStackTrace();
             Toast.makeText(this, R.string.sys_not_supported, Toast.LENGTH_SHORT).show();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.SensorEventListener;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -17,18 +18,19 @@ public class ScreenEvent extends BroadcastReceiver {
     String mStrAction = null;
     
 	/**
-	 * The work runs on a new thread so onReceive returns at once. Looper.prepare is needed because
-	 * Toast requires a Looper on the calling thread.
+	 * The work runs on a new thread so onReceive returns at once. Each thread takes its own
+	 * broadcast's action, as the fields are overwritten by the next one.
 	 */
 	@Override
-	public void onReceive(Context context, Intent intent) {		
+	public void onReceive(final Context context, Intent intent) {		
 		
-	    mStrAction = intent.getAction();
+	    final String strAction = intent.getAction();
+	    mStrAction = strAction;
 	    cntxt = context;
 	    new Thread() {
             public void run() {
                 Looper.prepare();
-                changeBrightness( cntxt, mStrAction );
+                changeBrightness( context, strAction );
             }
         }.start();
 		        
@@ -58,13 +60,13 @@ public class ScreenEvent extends BroadcastReceiver {
                     // A result of -1 means the write failed. The method then returns, skipping
                     // both the success message and the button-light step.
                     if( nResult == - 1 ) {
-                        Toast.makeText(context, R.string.set_failed, Toast.LENGTH_SHORT).show();
+                        showToast(context, R.string.set_failed);
                         return;
                     }
                     
                     boolean bShowMsg = share.getBoolean("show_msg", true);
                     if (bShowMsg) {
-                        Toast.makeText(context, R.string.set_finished, Toast.LENGTH_SHORT).show();
+                        showToast(context, R.string.set_finished);
                     }
                 }
                 
@@ -109,5 +111,16 @@ public class ScreenEvent extends BroadcastReceiver {
                 }
             }
         }
+    }
+
+    /**
+     * The worker thread's Looper is never looped, so the toast is shown from the main thread.
+     */
+    private static void showToast(final Context context, final int resId) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }

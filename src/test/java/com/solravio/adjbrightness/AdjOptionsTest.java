@@ -96,7 +96,7 @@ public class AdjOptionsTest {
 		Phone.runStartedService();
 		click(screen, R.string.pref_workaround_key);
 		assertFalse(stored().getBoolean("workaround", true));
-		assertStopped();
+		Phone.assertNotStopped(); // auto restore still needs it
 	}
 
 	@Test
@@ -135,9 +135,14 @@ public class AdjOptionsTest {
 		assertEquals("444", mode(AdjBrightness.LCD_BUTTON_BACKLIGHT));
 		assertFalse(checked(R.string.pref_lock_on_button_bklight_key));
 		assertFalse(stored().getBoolean("lock_on_btn_light", true));
-		assertStopped();
+		Phone.assertNotStopped(); // auto restore still needs it
 		click(screen, R.string.pref_lock_off_button_bklight_key);
 		assertEquals("644", mode(AdjBrightness.LCD_BUTTON_BACKLIGHT));
+		click(screen, R.string.pref_auto_restore_key);
+		assertStopped();
+		click(screen, R.string.pref_lock_on_button_bklight_key);
+		click(screen, R.string.pref_lock_off_button_bklight_key);
+		assertStopped();
 	}
 
 	@Test
@@ -152,6 +157,11 @@ public class AdjOptionsTest {
 		Phone.runStartedService();
 		click(screen, R.string.pref_lock_on_button_bklight_key);
 		assertEquals("644", mode(AdjBrightness.LCD_BUTTON_BACKLIGHT));
+		Phone.assertNotStopped(); // auto restore still needs it
+		click(screen, R.string.pref_lock_on_button_bklight_key);
+		click(screen, R.string.pref_auto_restore_key);
+		Phone.assertNotStopped(); // the button light still needs it
+		click(screen, R.string.pref_lock_on_button_bklight_key);
 		assertStopped();
 	}
 

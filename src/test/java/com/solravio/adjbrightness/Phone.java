@@ -1,6 +1,7 @@
 package com.solravio.adjbrightness;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,12 +86,17 @@ final class Phone {
 		assertEquals(BkService.class.getName(), intent.getComponent().getClassName());
 	}
 
+	static void assertNotStopped() {
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+	}
+
 	/** Sends the system's broadcast and waits for the receivers' threads. */
 	static void broadcast(String action) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(new Intent(action));
 		shadowOf(Looper.getMainLooper()).idle();
 		awaitWorkers();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Waits until no thread of the app's own classes is left running. */
