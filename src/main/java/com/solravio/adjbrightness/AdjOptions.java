@@ -173,7 +173,8 @@ public class AdjOptions extends PreferenceActivity implements
 						+ "\n";
 
 				// The off and on locks exclude each other: checking one unchecks the other and
-				// clears its stored flag. The service is stopped only when auto restore doesn't need it.
+				// clears its stored flag. The service is stopped only when auto restore doesn't
+				// need it.
 				cbPref = (CheckBoxPreference) findPreference(getString(R.string.pref_lock_on_button_bklight_key));
 				cbPref.setChecked(false);
 				editor.putBoolean("lock_on_btn_light", false);

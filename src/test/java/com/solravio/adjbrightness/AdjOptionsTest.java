@@ -1,5 +1,6 @@
 package com.solravio.adjbrightness;
 
+import static com.solravio.adjbrightness.Phone.assertNotStopped;
 import static com.solravio.adjbrightness.Phone.assertStopped;
 import static com.solravio.adjbrightness.Phone.click;
 import static com.solravio.adjbrightness.Phone.mode;
@@ -96,7 +97,7 @@ public class AdjOptionsTest {
 		Phone.runStartedService();
 		click(screen, R.string.pref_workaround_key);
 		assertFalse(stored().getBoolean("workaround", true));
-		Phone.assertNotStopped(); // auto restore still needs it
+		assertNotStopped(); // auto restore still needs it
 	}
 
 	@Test
@@ -135,7 +136,7 @@ public class AdjOptionsTest {
 		assertEquals("444", mode(AdjBrightness.LCD_BUTTON_BACKLIGHT));
 		assertFalse(checked(R.string.pref_lock_on_button_bklight_key));
 		assertFalse(stored().getBoolean("lock_on_btn_light", true));
-		Phone.assertNotStopped(); // auto restore still needs it
+		assertNotStopped(); // auto restore still needs it
 		click(screen, R.string.pref_lock_off_button_bklight_key);
 		assertEquals("644", mode(AdjBrightness.LCD_BUTTON_BACKLIGHT));
 		click(screen, R.string.pref_auto_restore_key);
@@ -157,10 +158,10 @@ public class AdjOptionsTest {
 		Phone.runStartedService();
 		click(screen, R.string.pref_lock_on_button_bklight_key);
 		assertEquals("644", mode(AdjBrightness.LCD_BUTTON_BACKLIGHT));
-		Phone.assertNotStopped(); // auto restore still needs it
+		assertNotStopped(); // auto restore still needs it
 		click(screen, R.string.pref_lock_on_button_bklight_key);
 		click(screen, R.string.pref_auto_restore_key);
-		Phone.assertNotStopped(); // the button light still needs it
+		assertNotStopped(); // the button light still needs it
 		click(screen, R.string.pref_lock_on_button_bklight_key);
 		assertStopped();
 	}
