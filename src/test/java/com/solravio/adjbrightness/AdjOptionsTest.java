@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1-J11: the settings screen opened from the launcher, each preference clicked as a user does. */
+/** The settings screen opened from the launcher, each preference clicked as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class AdjOptionsTest {
 

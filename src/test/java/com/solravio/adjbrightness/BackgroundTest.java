@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12-J14: BkService started by its box, and ScreenEvent acting on the screen broadcasts. */
+/** BkService started by its box, and ScreenEvent acting on the screen broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 
