@@ -269,12 +269,11 @@ public class AdjOptions extends PreferenceActivity implements
 	 * Runs the shell command off the UI thread. Looper.prepare gives the thread a Looper in case
 	 * execCmd needs one, for example to show a Toast.
 	 */
-	private void execCmdThread(String strCmd) {
-		final String cmd = strCmd;
+	private void execCmdThread(final String strCmd) {
 		new Thread() {
 			public void run() {
 				Looper.prepare();
-				AdjBrightness.execCmd(cmd);
+				AdjBrightness.execCmd(strCmd);
 			}
 		}.start();
 	}
